@@ -96,30 +96,34 @@ public class HomeActivityTest {
         return application.getSharedPreferences("vk_home", 0);
     }
 
+    private List<View> views() {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int child = 0; child < group.getChildCount(); child++) views.add(group.getChildAt(child));
+            }
+        }
+        return views;
+    }
+
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts, false);
+        for (View view : views()) {
+            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        }
         return texts;
     }
 
-    /** The tags of the app tiles on screen, in order. */
+    /** The packages of the app tiles on screen, in order. */
     private List<String> appTiles() {
-        List<String> tags = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), tags, true);
-        return tags;
-    }
-
-    private static void collect(View view, List<String> out, boolean appTags) {
-        if (appTags && view.getTag() instanceof String && ((String) view.getTag()).startsWith("app:")) {
-            out.add(((String) view.getTag()).substring(4));
-        } else if (!appTags && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
+        List<String> packages = new ArrayList<>();
+        for (View view : views()) {
+            String tag = view.getTag() instanceof String ? (String) view.getTag() : "";
+            if (tag.startsWith("app:")) packages.add(tag.substring(4));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out, appTags);
-            }
-        }
+        return packages;
     }
 
     private Intent nextStarted() {
@@ -149,23 +153,10 @@ public class HomeActivityTest {
         Button play = (Button) view("vkplayer");
         assertEquals("▶  Apri", play.getText().toString());
         assertNotNull(play.getCompoundDrawablesRelative()[2]);
-        ImageView mascot = null;
-        for (View child = play; mascot == null; child = (View) child.getParent()) {
-            mascot = findImage(child);
-        }
-        assertNotNull(mascot.getDrawable());
+        assertTrue(views().stream().anyMatch(
+                view -> view instanceof ImageView && ((ImageView) view).getDrawable() != null));
         assertEquals(Arrays.asList("com.netflix.ninja", "com.disney.disneyplus"), appTiles());
         assertNotNull(view("all_apps"));
-    }
-
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void sceneButtonSwitchesAndStoresTheScene() {

@@ -65,18 +65,22 @@ public class HomeActivityTest {
         install(entry(packageName, packageName + ".Main", label, true), category);
     }
 
+    private static void installLaunchers(String... packageNames) {
+        for (String name : packageNames) install(name, name.toUpperCase(), LAUNCHER);
+    }
+
     static void uninstall(String packageName, String category) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(category), packageName);
     }
 
-    private HomeActivity start(Intent intent) {
+    private void start(Intent intent) {
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    private HomeActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(LAUNCHER));
+    private void start() {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(LAUNCHER));
     }
 
     private View view(String tag) {
@@ -225,7 +229,7 @@ public class HomeActivityTest {
     }
 
     @Test public void pickerTogglesFavoritesOfTheSceneUpToThree() {
-        for (String name : new String[] {"a", "b", "c", "d"}) install(name, name.toUpperCase(), LAUNCHER);
+        installLaunchers("a", "b", "c", "d");
         install(AppCatalog.VK_PLAYER, "VKPlayer", LEANBACK);
         start();
         openSettingsPage("edit_favorites", "add_apps");
@@ -247,7 +251,7 @@ public class HomeActivityTest {
     }
 
     @Test public void favoritesMoveAndRemove() {
-        for (String name : new String[] {"a", "b", "c"}) install(name, name.toUpperCase(), LAUNCHER);
+        installLaunchers("a", "b", "c");
         preferences().edit().putString("favorites_CINEMA", "a,b,c").commit();
         start();
         openSettingsPage("edit_favorites");
@@ -266,7 +270,7 @@ public class HomeActivityTest {
     }
 
     @Test public void moveIgnoresAStepPastEitherEnd() {
-        for (String name : new String[] {"a", "b", "c"}) install(name, name.toUpperCase(), LAUNCHER);
+        installLaunchers("a", "b", "c");
         preferences().edit().putString("favorites_CINEMA", "a,b,c").commit();
         start();
         openSettingsPage("edit_favorites");
@@ -280,7 +284,7 @@ public class HomeActivityTest {
     }
 
     @Test public void favoritesKeepThreeInstalledDistinctAppsAndDefaultsOnlyUntilSaved() {
-        for (String name : new String[] {"a", "b", "c", "d"}) install(name, name.toUpperCase(), LAUNCHER);
+        installLaunchers("a", "b", "c", "d");
         install(AppCatalog.VK_PLAYER, "VKPlayer", LEANBACK);
         install("com.dazn", "DAZN", LAUNCHER);
         preferences().edit()

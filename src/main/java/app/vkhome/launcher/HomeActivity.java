@@ -354,7 +354,7 @@ public final class HomeActivity extends Activity {
         copy.addView(title);
         // May be null when VKPlayer is not installed; the button is still built and open(null)
         // then shows an install hint.
-        AppCatalog.App vkPlayer = catalog.find("app.vkplayer");
+        AppCatalog.App vkPlayer = catalog.find(AppCatalog.VK_PLAYER);
         Button open = control("▶   Apri VKPlayer", "vkplayer", true,
                 () -> open(vkPlayer));
         open.setContentDescription("Apri VKPlayer");
@@ -472,7 +472,7 @@ public final class HomeActivity extends Activity {
         List<Button> buttons = new ArrayList<>();
         for (AppCatalog.App app : catalog.sortedApps()) {
             String packageName = app.packageName();
-            if (selectMode && "app.vkplayer".equals(packageName)) continue;
+            if (selectMode && AppCatalog.VK_PLAYER.equals(packageName)) continue;
             String tag = "app:" + packageName;
             boolean selected = saved.contains(packageName);
             buttons.add(appButton(app, selected ? "✓  " + app.label : app.label, tag, selected,
@@ -505,7 +505,7 @@ public final class HomeActivity extends Activity {
         List<String> result = new ArrayList<>();
         for (String packageName : source) {
             if (catalog.find(packageName) != null
-                    && !"app.vkplayer".equals(packageName)
+                    && !AppCatalog.VK_PLAYER.equals(packageName)
                     && !result.contains(packageName)) {
                 result.add(packageName);
                 if (result.size() == MAX_FAVORITES) break;

@@ -10,6 +10,9 @@
  */
 package app.vkhome.launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.ActivityNotFoundException;
@@ -293,9 +296,8 @@ public final class HomeActivity extends Activity {
         content.setPadding(margin, dp(18), margin, dp(24));
         content.setClipChildren(false);
         content.setClipToPadding(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the content column fills the width and
-        // grows vertically inside the scroll view.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        // The content column fills the width and grows vertically inside the scroll view.
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         String fallback;
         switch (page) {
@@ -320,7 +322,7 @@ public final class HomeActivity extends Activity {
     private String renderHome() {
         LinearLayout header = row();
         header.addView(label("VK Home", wide ? 31 : 24, CYAN, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.addView(control("Impostazioni", "settings", false,
                 () -> show(Page.SETTINGS, "edit_favorites")));
         append(content, header, 0);
@@ -362,19 +364,19 @@ public final class HomeActivity extends Activity {
         // If the wordmark drawable loads, the button text is shortened and the logo is drawn after
         // it.
         attachLogo(open);
-        LinearLayout.LayoutParams wideButton = new LinearLayout.LayoutParams(-2, dp(56));
+        LinearLayout.LayoutParams wideButton = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(56));
         wideButton.topMargin = dp(12);
         copy.addView(open, wideButton);
         if (vkPlayer == null) {
             append(copy, label("VKPlayer non installato", 14, MUTED, false), 8);
         }
-        card.addView(copy, new LinearLayout.LayoutParams(0, -1, 1));
+        card.addView(copy, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         ImageView mascot = new ImageView(this);
         mascot.setImageResource(scene.mascot);
         mascot.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mascot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        card.addView(mascot, new LinearLayout.LayoutParams(0, -1, wide ? 0.70f : 0.62f));
+        card.addView(mascot, new LinearLayout.LayoutParams(0, MATCH_PARENT, wide ? 0.70f : 0.62f));
         // The card's height is fixed at 226dp when wide and 200dp otherwise, so the mascot scales
         // to fit that height.
         append(content, card, 10, dp(wide ? 226 : 200));
@@ -427,7 +429,7 @@ public final class HomeActivity extends Activity {
             TextView name = label(catalog.find(packageName).label, 20, TEXT, true);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            item.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (i > 0) addMoveControl(item, packageName, -1, "Prima");
             if (i + 1 < saved.size()) addMoveControl(item, packageName, 1, "Dopo");
             addToRow(item, control("Rimuovi", "remove:" + packageName, false,
@@ -720,21 +722,22 @@ public final class HomeActivity extends Activity {
      */
     private void addToRow(LinearLayout parent, View child, boolean weighted) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                weighted ? 0 : -2, weighted ? -1 : -2, weighted ? 1 : 0);
+                weighted ? 0 : WRAP_CONTENT, weighted ? MATCH_PARENT : WRAP_CONTENT,
+                weighted ? 1 : 0);
         params.setMarginEnd(dp(8));
         parent.addView(child, params);
     }
 
     private void append(LinearLayout parent, View child, int topDp) {
-        append(parent, child, topDp, -2);
+        append(parent, child, topDp, WRAP_CONTENT);
     }
 
     /**
-     * Children span the parent's width; height is a pixel value or -2 for wrap-content, and the
+     * Children span the parent's width; height is a pixel value or WRAP_CONTENT, and the
      * top margin is converted from dp.
      */
     private void append(LinearLayout parent, View child, int topDp, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, height);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }

@@ -148,7 +148,7 @@ public final class HomeActivity extends Activity {
         catalog.refresh();
         // On API 33 and above back gestures reach navigateBack through this callback; older
         // releases reach it through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         }
@@ -214,7 +214,8 @@ public final class HomeActivity extends Activity {
     private void hideSystemBars() {
         // API 30 and above use the insets controller, so bars reappear briefly on a swipe; older
         // releases fall back to the immersive-sticky flags.
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && getWindow().getInsetsController() != null) {
             WindowInsetsController controller = getWindow().getInsetsController();
             controller.setSystemBarsBehavior(
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -352,7 +353,7 @@ public final class HomeActivity extends Activity {
         LinearLayout copy = column();
         copy.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = label(scene.title, wide ? 43 : 32, TEXT, true);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         copy.addView(title);
         // May be null when VKPlayer is not installed; the button is still built and open(null)
         // then shows an install hint.
@@ -567,7 +568,7 @@ public final class HomeActivity extends Activity {
      * the system Home settings screen opens instead.
      */
     private void chooseDefaultHome() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = getSystemService(RoleManager.class);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)
                     && !roleManager.isRoleHeld(RoleManager.ROLE_HOME)) {

@@ -62,8 +62,8 @@ public final class HomeActivity extends Activity {
     private static final int CYAN = 0xFF62E6FF;
     /**
      * Cap on favorites per scene, enforced both on read in favorites() and on add in
-     * toggleFavorite; the "/3" counters and the toast text are literals and do not follow this
-     * value.
+     * toggleFavorite, and shown in the "Scegli app" counters; the toast text is a literal and
+     * does not follow this value.
      */
     private static final int MAX_FAVORITES = 3;
     /**
@@ -440,8 +440,8 @@ public final class HomeActivity extends Activity {
         if (saved.isEmpty()) {
             append(content, label("Scegli fino a tre app per questa scena.", 18, MUTED, false), 10);
         }
-        append(content, control("Scegli app (" + saved.size() + "/3)", "add_apps", false,
-                () -> show(Page.PICK_APPS, null)), 12);
+        append(content, control("Scegli app (" + saved.size() + "/" + MAX_FAVORITES + ")",
+                "add_apps", false, () -> show(Page.PICK_APPS, null)), 12);
         return "add_apps";
     }
 
@@ -471,7 +471,9 @@ public final class HomeActivity extends Activity {
      */
     private String renderApps(boolean selectMode) {
         List<String> saved = selectMode ? favorites() : Collections.emptyList();
-        pageHeader(selectMode ? "Scegli app · " + saved.size() + "/3" : "Tutte le app");
+        pageHeader(selectMode
+                ? "Scegli app · " + saved.size() + "/" + MAX_FAVORITES
+                : "Tutte le app");
         List<Button> buttons = new ArrayList<>();
         for (AppCatalog.App app : catalog.sortedApps()) {
             String packageName = app.packageName();

@@ -365,9 +365,9 @@ public final class HomeActivity extends Activity {
         // If the wordmark drawable loads, the button text is shortened and the logo is drawn after
         // it.
         attachLogo(open);
-        LinearLayout.LayoutParams wideButton = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(56));
-        wideButton.topMargin = dp(12);
-        copy.addView(open, wideButton);
+        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(56));
+        openParams.topMargin = dp(12);
+        copy.addView(open, openParams);
         if (vkPlayer == null) {
             append(copy, label("VKPlayer non installato", 14, MUTED, false), 8);
         }
